@@ -519,9 +519,10 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		Packer packer = msgPack.createPacker(byteOutPutSream);
 		try {
 			if(message != null) {
-				packer.writeArrayBegin(6);
+				packer.writeArrayBegin(7);
 				packer.write(_version);
 				packer.write(MSG.getType().ordinal());
+				packer.write(MSG.getChatType().ordinal());
 				packer.write(MSG.getFrom());
 				packer.write(MSG.getTo());
 				packer.write(message.getBytes("UTF-8"));
@@ -1075,6 +1076,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	}
 
 	void onLog(int level, String content) {
+		FileLog.d("emm", content);
 	}
 	
 	boolean isNetworkOnline() {
