@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -28,9 +29,11 @@ import stubs.ImServer;
  */
 public class Host {
 	public static ImServer server;
+	public static Path files;
 
 	public static ImServer startServer() throws Exception {
-		server = new ImServer(0, 0, Paths.get("stubs/users.txt"), Files.createTempDirectory("imserver-files"));
+		files = Files.createTempDirectory("imserver-files");
+		server = new ImServer(0, 0, Paths.get("stubs/users.txt"), files);
 		server.start();
 		return server;
 	}
@@ -76,6 +79,11 @@ public class Host {
 		runStartedService();
 		waitFor(() -> recorder.connected.contains(0), 20);
 		return recorder;
+	}
+
+	/** The bytes at a URL the server answered. */
+	public static byte[] fetch(String url) throws Exception {
+		return new URL(url).openStream().readAllBytes();
 	}
 
 	/** A plain checkuserpwd, as another client would do it; returns the server's answer. */
