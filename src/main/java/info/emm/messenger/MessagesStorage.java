@@ -351,6 +351,7 @@ public static Context getApplicationContext(){
                         if (messageData != null) {
                             SerializedData svccd = new SerializedData(messageData);
                             cursor.intValue(0);
+                            svccd.readInt32();
                             message.readParams(svccd);
                             message.setMsgId(cursor.longValue(3));
                             message.setMsgTime(cursor.longValue(4));
