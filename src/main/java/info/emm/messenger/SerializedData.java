@@ -3,10 +3,10 @@ package info.emm.messenger;
 import java.nio.ByteBuffer;
 
 /**
- * Reads the tagged binary format from a stored byte array.
+ * Reads the tagged binary format from a stored byte array, or writes it into one.
  */
 public class SerializedData extends AbsSerializedData {
-	private final ByteBuffer buffer;
+	public final ByteBuffer buffer;
 
 	public SerializedData(byte[] data) {
 		buffer = ByteBuffer.wrap(data);

@@ -35,7 +35,7 @@ public class Example {
 				MQ.VYMessageBody body = m.getBody();
 				String content = body instanceof MQ.textMessageBody ? ((MQ.textMessageBody) body).getMessage()
 						: body instanceof MQ.voiceMessageBody ? ((MQ.voiceMessageBody) body).getFileName()
-						: body instanceof MQ.imageMessageBody ? ((MQ.imageMessageBody) body).getRemoteUrl()
+						: body instanceof MQ.imageMessageBody ? ((MQ.imageMessageBody) body).getThumbnailFileName()
 						: body instanceof MQ.NormalFileMessageBody ? ((MQ.NormalFileMessageBody) body).getFileName()
 						: ((MQ.cmdMessageBody) body).action;
 				System.out.println("message " + m.getType() + " from " + m.getFrom() + ": " + content);
