@@ -11,10 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CmdMessageTest {
 	@Test
 	public void commandCarriesChatTypeAndActionBothWays() throws Exception {
-		Host.startServer();
-		Host.init();
-		Recorder r = Host.loginAndConnect("alice", "alice123");
-		IMClient.getInstance().registerEventListener(r);
+		Recorder r = Host.aliceListening();
 		Peer bob = new Peer("bob", "bob123");
 		MQ.VYMessage m = MQ.VYMessage.createSendMessage(MQ.VYMessage.Type.CMD);
 		m.addBody(new MQ.cmdMessageBody("refresh"));

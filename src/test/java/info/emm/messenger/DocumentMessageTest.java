@@ -16,10 +16,7 @@ import java.nio.file.Files;
 public class DocumentMessageTest {
 	@Test
 	public void documentIsUploadedThenPublishedAndArrives() throws Exception {
-		Host.startServer();
-		Host.init();
-		Recorder r = Host.loginAndConnect("alice", "alice123");
-		IMClient.getInstance().registerEventListener(r);
+		Recorder r = Host.aliceListening();
 		NotificationCenter.getInstance().addObserver(r, 10000);
 		Peer bob = new Peer("bob", "bob123");
 		File doc = new File(Utilities.getSystemDir(), "report.txt");
@@ -30,11 +27,7 @@ public class DocumentMessageTest {
 		IMClient.getInstance().SendMessage(m);
 		Host.waitFor(() -> bob.payloads.size() == 1 && r.sent.size() == 1, 10);
 		assertTrue(r.notified(10000));
-		Unpacker u = Peer.unpack(bob.payloads.get(0), 3, "1001");
-		u.readString();
-		u.readByteArray();
-		u.readDouble();
-		u.readArrayBegin();
+		Unpacker u = Peer.unpackExtra(bob.payloads.get(0), 3, "1001");
 		assertEquals("report.txt", new String(u.readByteArray(), "UTF-8"));
 		String url = new String(u.readByteArray(), "UTF-8");
 		assertEquals(doc.length(), u.readLong());

@@ -52,10 +52,7 @@ public class Example {
 		Host.waitFor(() -> login.connected.contains(0), 30);
 		String to = System.getProperty("im.to");
 		if (to != null) {
-			MQ.VYMessage message = MQ.VYMessage.createSendMessage(MQ.VYMessage.Type.TEXT);
-			message.addBody(new MQ.textMessageBody(System.getProperty("im.text", "hello")));
-			message.setTo(to);
-			client.SendMessage(message);
+			client.SendMessage(Host.text(to, System.getProperty("im.text", "hello")));
 		}
 		final long end = System.currentTimeMillis() + 1000L * Integer.getInteger("im.seconds", 30);
 		Host.waitFor(() -> System.currentTimeMillis() > end, Integer.MAX_VALUE / 1000);

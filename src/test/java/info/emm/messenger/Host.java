@@ -86,6 +86,23 @@ public class Host {
 		return new URL(url).openStream().readAllBytes();
 	}
 
+	/** Starts the server, logs alice in, connected, with the recorder as her event listener. */
+	public static Recorder aliceListening() throws Exception {
+		startServer();
+		init();
+		Recorder r = loginAndConnect("alice", "alice123");
+		IMClient.getInstance().registerEventListener(r);
+		return r;
+	}
+
+	/** A new outgoing text message. */
+	public static MQ.VYMessage text(String to, String text) {
+		MQ.VYMessage m = MQ.VYMessage.createSendMessage(MQ.VYMessage.Type.TEXT);
+		m.addBody(new MQ.textMessageBody(text));
+		m.setTo(to);
+		return m;
+	}
+
 	/** A plain checkuserpwd, as another client would do it; returns the server's answer. */
 	public static JSONObject checkUserPwd(String account, String password) throws Exception {
 		String pwd = Utilities.MD5(Utilities.MD5(password) + Utilities.MD5(account.toLowerCase()));

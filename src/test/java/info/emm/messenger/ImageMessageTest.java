@@ -19,10 +19,7 @@ import java.nio.file.Files;
 public class ImageMessageTest {
 	@Test
 	public void imageIsScaledUploadedPublishedAndArrivesAsMedia() throws Exception {
-		Host.startServer();
-		Host.init();
-		Recorder r = Host.loginAndConnect("alice", "alice123");
-		IMClient.getInstance().registerEventListener(r);
+		Recorder r = Host.aliceListening();
 		Peer bob = new Peer("bob", "bob123");
 		File photo = new File(Utilities.getSystemDir(), "photo.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -36,11 +33,7 @@ public class ImageMessageTest {
 		Host.waitFor(() -> bob.payloads.size() == 1 && r.sent.size() == 1, 10);
 		assertEquals(320, body.getThumbnailWidth());
 		assertEquals(800, body.getWidth());
-		Unpacker u = Peer.unpack(bob.payloads.get(0), 2, "1001");
-		u.readString();
-		u.readByteArray();
-		u.readDouble();
-		u.readArrayBegin();
+		Unpacker u = Peer.unpackExtra(bob.payloads.get(0), 2, "1001");
 		assertEquals(320, u.readInt());
 		assertEquals(200, u.readInt());
 		byte[] thumb = u.readByteArray();

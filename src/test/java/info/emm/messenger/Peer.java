@@ -61,6 +61,16 @@ public class Peer implements MqttCallback {
 		return u;
 	}
 
+	/** Opens a received payload at its type's extra array. */
+	public static Unpacker unpackExtra(byte[] payload, int type, String from) throws Exception {
+		Unpacker u = unpack(payload, type, from);
+		u.readString();
+		u.readByteArray();
+		u.readDouble();
+		u.readArrayBegin();
+		return u;
+	}
+
 	public void publish(String topic, byte[] payload) throws Exception {
 		client.publish(topic, payload, 1, false);
 	}

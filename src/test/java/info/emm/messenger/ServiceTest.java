@@ -17,9 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class ServiceTest {
 	@Test
 	public void serviceBroadcastsStartAndPingKeepsConnection() throws Exception {
-		Host.startServer();
-		Host.init();
-		Recorder r = Host.loginAndConnect("alice", "alice123");
+		Recorder r = Host.aliceListening();
 		boolean started = false;
 		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
 			started |= "IMSDKServiceStarted".equals(i.getAction());
@@ -32,11 +30,7 @@ public class ServiceTest {
 		Host.app().sendBroadcast(new Intent(VYService.MQTT_PING_ACTION));
 		Host.waitFor(() -> true, 1);
 		Peer bob = new Peer("bob", "bob123");
-		IMClient.getInstance().registerEventListener(r);
-		MQ.VYMessage m = MQ.VYMessage.createSendMessage(MQ.VYMessage.Type.TEXT);
-		m.addBody(new MQ.textMessageBody("still here"));
-		m.setTo("1002");
-		IMClient.getInstance().SendMessage(m);
+		IMClient.getInstance().SendMessage(Host.text("1002", "still here"));
 		Host.waitFor(() -> bob.payloads.size() == 1 && r.sent.size() == 1, 10);
 		assertTrue(r.disconnected.isEmpty());
 	}

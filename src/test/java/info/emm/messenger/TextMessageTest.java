@@ -12,15 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 public class TextMessageTest {
 	@Test
 	public void textIsPublishedAckedAndPeerTextsArrive() throws Exception {
-		Host.startServer();
-		Host.init();
-		Recorder r = Host.loginAndConnect("alice", "alice123");
+		Recorder r = Host.aliceListening();
 		Peer bob = new Peer("bob", "bob123");
-		IMClient.getInstance().registerEventListener(r);
 
-		MQ.VYMessage m = MQ.VYMessage.createSendMessage(MQ.VYMessage.Type.TEXT);
-		m.addBody(new MQ.textMessageBody("hi bob"));
-		m.setTo("1002");
+		MQ.VYMessage m = Host.text("1002", "hi bob");
 		IMClient.getInstance().SendMessage(m);
 		Host.waitFor(() -> bob.payloads.size() == 1 && r.sent.size() == 1, 10);
 		assertEquals("u/m/c1_1002/c1_1001", bob.topics.get(0));
@@ -44,9 +39,7 @@ public class TextMessageTest {
 		assertEquals("to the group", ((MQ.textMessageBody) group.getBody()).getMessage());
 		assertEquals(1, ChatManager.getInstance().getConversation("100", MQ.VYMessage.ChatType.CHATTYPE_GROUP).getUnReadCount());
 
-		MQ.VYMessage g = MQ.VYMessage.createSendMessage(MQ.VYMessage.Type.TEXT);
-		g.addBody(new MQ.textMessageBody("hello all"));
-		g.setTo("100");
+		MQ.VYMessage g = Host.text("100", "hello all");
 		g.setChatType(MQ.VYMessage.ChatType.CHATTYPE_GROUP);
 		IMClient.getInstance().SendMessage(g);
 		Host.waitFor(() -> bob.payloads.size() == 2 && r.sent.size() == 2, 10);

@@ -16,10 +16,7 @@ import java.nio.file.Files;
 public class VoiceMessageTest {
 	@Test
 	public void voiceBytesAndDurationTravelBothWays() throws Exception {
-		Host.startServer();
-		Host.init();
-		Recorder r = Host.loginAndConnect("alice", "alice123");
-		IMClient.getInstance().registerEventListener(r);
+		Recorder r = Host.aliceListening();
 		Peer bob = new Peer("bob", "bob123");
 		byte[] audio = {1, 2, 3, 4, 5};
 		Files.write(new File(Utilities.getSystemDir(), "hello.m4a").toPath(), audio);
@@ -31,11 +28,7 @@ public class VoiceMessageTest {
 		m.setTo("1002");
 		IMClient.getInstance().SendMessage(m);
 		Host.waitFor(() -> bob.payloads.size() == 1 && r.sent.size() == 1, 10);
-		Unpacker u = Peer.unpack(bob.payloads.get(0), 1, "1001");
-		u.readString();
-		u.readByteArray();
-		u.readDouble();
-		u.readArrayBegin();
+		Unpacker u = Peer.unpackExtra(bob.payloads.get(0), 1, "1001");
 		assertEquals(7, u.readInt());
 		assertArrayEquals(audio, u.readByteArray());
 
