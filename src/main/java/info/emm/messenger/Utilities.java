@@ -89,9 +89,9 @@ public class Utilities {
 
 	/** A new file in the SDK's folder holding the bytes. */
 	public static File getFileFromBytes(byte[] data) {
-		String fileName = getUUID() + ".jpg";
-		BytesWriteToFile(getSystemDir().getAbsolutePath(), fileName, data);
-		return new File(getSystemDir(), fileName);
+		File file = new File(getSystemDir(), getUUID() + ".jpg");
+		BytesWriteToFile(file.getParent(), file.getName(), data);
+		return file;
 	}
 
 	public static byte[] readFileBytesPath(String path) {
