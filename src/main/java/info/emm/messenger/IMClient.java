@@ -1108,19 +1108,27 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 					uploadFileFailed(location);
 				} 
 				else {
-					VYMessage MSG = delayedMessages.get(location);
+					final VYMessage MSG = delayedMessages.get(location);
 					if(MSG.getType() == VYMessage.Type.IMAGE) {		
 						imageMessageBody body = (imageMessageBody)MSG.getBody();
 						body.setRemoteUrl(fullUrl);
 						FileLog.d("emm", fullUrl);
 
-						sendDelayImageMessage(MSG);
+						Utilities.stageQueue.postRunnable(new Runnable() {
+							public void run() {
+								sendDelayImageMessage(MSG);
+							}
+						});
 					} else if(MSG.getType() == VYMessage.Type.DOCUMENT) {
 						NormalFileMessageBody body = (NormalFileMessageBody)MSG.getBody();
 						body.setRemoteUrl(fullUrl);
 						System.out.println("fullUrl="+fullUrl);
 
-						sendDelayDocumentMessage(MSG);
+						Utilities.stageQueue.postRunnable(new Runnable() {
+							public void run() {
+								sendDelayDocumentMessage(MSG);
+							}
+						});
 					}
 					NotificationCenter.getInstance().postNotificationName(10000, location);
 					delayedMessages.remove(location);
