@@ -16,9 +16,9 @@ public class SQLiteDatabase {
 		return new SQLitePreparedStatement(this, sql);
 	}
 
-	public SQLiteCursor queryFinalized(String sql) throws SQLiteException {
+	public SQLiteCursor queryFinalized(String sql, String... args) throws SQLiteException {
 		try {
-			return new SQLiteCursor(db.rawQuery(sql, null));
+			return new SQLiteCursor(db.rawQuery(sql, args));
 		} catch (RuntimeException e) {
 			throw new SQLiteException(e);
 		}
@@ -30,6 +30,10 @@ public class SQLiteDatabase {
 
 	public void commitTransaction() {
 		db.setTransactionSuccessful();
+		db.endTransaction();
+	}
+
+	public void rollbackTransaction() {
 		db.endTransaction();
 	}
 

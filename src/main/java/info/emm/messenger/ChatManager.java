@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ChatManager {
 
-	static ChatManager _Instance = null;
+	static volatile ChatManager _Instance = null;
 
 	int _offset = 0;
 	int _pagesize = 20;
@@ -105,6 +105,8 @@ public class ChatManager {
 			conversations.remove(map.get(tempChatId));
 			conversations.add(0, map.get(tempChatId));
 			dia = map.get(tempChatId);
+		} else if (tempMap.containsKey(tempChatId)) {
+			dia = tempMap.get(tempChatId);
 		} else {
 			dia = new VYConversation();
 			dia.setChatID(chatID, chatType);
@@ -173,6 +175,7 @@ public class ChatManager {
 		Utilities.RunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
+				tempMap.remove(chatid);
 				VYConversation chat = map.get(chatid);
 				if (chat != null) {
 					int index = conversations.indexOf(chat);
@@ -196,7 +199,7 @@ public class ChatManager {
 		Utilities.RunOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				if (isSuccess) {
+				if (isSuccess && map.get(chatid) != null) {
 					VYConversation chat = map.get(chatid);
 					// The index keeps increasing after a removal, so the element shifted into slot
 					// i is not checked.
@@ -260,10 +263,11 @@ public class ChatManager {
 		});
 	}
 	void processGetMedias(final ArrayList<VYMessage> messages,final String chatid) {
-		// There is no null check, unlike processGetMessages.
 		VYConversation chat = map.get(chatid);
 		Collections.reverse(messages);
-		chat.addImgMessages(messages, false);
+		if (chat != null) {
+			chat.addImgMessages(messages, false);
+		}
 	}
 	 public void getMediaByChatId(String did , ChatType chatType){
 		 MessagesStorage.getInstance().getMediaByChatId(did);

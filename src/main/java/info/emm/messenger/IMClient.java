@@ -37,7 +37,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -510,7 +510,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	}
 
 	private SparseArray<VYMessage> msgMap = new SparseArray<>();
-	private HashMap<String, VYMessage>  delayedMessages = new HashMap<>();
+	private ConcurrentHashMap<String, VYMessage>  delayedMessages = new ConcurrentHashMap<>();
 	private void sendCmdMessage(VYMessage MSG) {
 		cmdMessageBody body = (cmdMessageBody)MSG.getBody();
 		String message = body.action;
@@ -787,7 +787,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 			public void run(){
 				FileLog.d("emm","onConnect rc="+rc);
 				int ret = t_rc;
-				if(rc != 0) {
+				if(rc != 0 && rc != 0x6e && rc != 0x0f) {
 					ret = 0x0a+rc;
 				}
 				else {
@@ -1319,6 +1319,8 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 										loginCallback(-10006);
 									} else if(bRet == 8) {
 										loginCallback(-10007);
+									} else {
+										loginCallback(-10000);
 									}
 								} catch (Exception e) {
 									FileLog.d("emm","imclient login step 6*********************");
@@ -1449,6 +1451,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		downFileFailed(urlStr);
 		return ;
 	}
 	public void download(final VYMessage MSG) {

@@ -206,8 +206,8 @@ public class MQ {
         }
 
         /**
-         * An incoming message counts as delivered and successful at once. Its time stays 0 and its
-         * id is locally generated, unless the caller replaces them.
+         * An incoming message counts as delivered, successful and unread at once. Its time stays 0
+         * and its id is locally generated, unless the caller replaces them.
          */
         public static VYMessage createReceiveMessage(Type msgtype) {
             VYMessage VYClass = new VYMessage();
@@ -216,7 +216,7 @@ public class MQ {
             VYClass._isDelivered = true;// 消息发送出去已经服务器已经收到标识
             VYClass._status = Status.SUCCESS;
             VYClass._msgID = Utilities.generateMessageId();
-            VYClass._isUnread = false;// 消息被阅读
+            VYClass._isUnread = true;// 消息未读
             return VYClass;
         }
 
@@ -331,6 +331,7 @@ public class MQ {
             _type = MQ.VYMessage.Type.valueOf(stream.readInt32());
             _chattype = MQ.VYMessage.ChatType.valueOf(stream.readInt32());
             _direct = Direct.valueOf(stream.readInt32());
+            _isDelivered = stream.readBool();
             _status = Status.valueOf(stream.readInt32());
             _isUnread = stream.readBool();
             _isListened = stream.readBool();
@@ -355,6 +356,7 @@ public class MQ {
             stream.writeInt32(_type.ordinal());
             stream.writeInt32(_chattype.ordinal());
             stream.writeInt32(_direct.ordinal());
+            stream.writeBool(_isDelivered);
             stream.writeInt32(_status.ordinal());
             stream.writeBool(_isUnread);
             stream.writeBool(_isListened);

@@ -422,16 +422,16 @@ public static Context getApplicationContext(){
         }
     }
     /**
-     * The null check runs on the calling thread. The update itself runs later on storageQueue and
-     * sets the read state of every message in the chat.
+     * The update runs later on storageQueue, after the null check there, and sets the read state
+     * of every message in the chat.
      */
     public void updateMessageReadState(final String chatid, final int ReadStatus){
-        if(database == null){
-            return;
-        }
         storageQueue.postRunnable(new Runnable() {
             @Override
             public void run() {
+                if(database == null){
+                    return;
+                }
                 SQLitePreparedStatement state = null;
                 try {
                     state = database.executeFast("UPDATE messages SET read_state = ? WHERE uid = ?");
@@ -518,7 +518,7 @@ public static Context getApplicationContext(){
                     cursor.dispose();
                 }
                 catch (Exception e){
-
+                    FileLog.e("emm", e);
                 }
             }
         });
@@ -604,16 +604,17 @@ public static Context getApplicationContext(){
                 synchronized (dia){
                     FileLog.d("emm", "getMessages");
                     try{
-                        SQLiteCursor cursor = database.queryFinalized(String.format(Locale.US, "SELECT did, d.date as date, last_mid, data,chat_type FROM dialogs where did='%s' ", escapeSql(chatid)));
+                        SQLiteCursor cursor = database.queryFinalized("SELECT d.did, d.date, d.last_mid, m.data, d.chat_type FROM dialogs d LEFT JOIN messages m ON m.mid = d.last_mid WHERE d.did = ?", chatid);
                         while (cursor.next()) {
                                 String chatid1 = cursor.stringValue(0);
                                 dia.setDate(cursor.longValue(1));
                                 dia.setLastMid(cursor.longValue(2));
                                 SerializedData data = new SerializedData(cursor.byteArrayValue(3));
                                 MQ.VYMessage mes =new MQ.VYMessage();
+                                data.readInt32();
                                 mes.readParams(data);
                                 dia.setMessage(mes);
-                                dia.setChatID(chatid1, MQ.VYMessage.ChatType.valueOf(cursor.intValue(4)));
+                                dia.setInnerChatID(chatid1, MQ.VYMessage.ChatType.valueOf(cursor.intValue(4)));
                         }
                         cursor.dispose();
                         cursor = database.queryFinalized(String.format(Locale.US,"SELECT count(*) FROM messages where " +
@@ -716,9 +717,9 @@ public static Context getApplicationContext(){
                     else{
                         state.bindString(2, "g"+message.getTo());
                     }
-                    // read_state is 1 for unread and 0 otherwise. The unread counts elsewhere
-                    // select read_state = 0, so they read this column the same way.
-                    state.bindInteger(3, message.isUnread() ? 1 : 0);
+                    // read_state is 1 for a read message and 0 for an unread one, as setReadState
+                    // writes it and the unread counts select it.
+                    state.bindInteger(3, message.isUnread() ? 0 : 1);
                     state.bindInteger(4, message.getStatus().ordinal());
                     state.bindDouble(5, message.getMsgTime());
                     state.bindByteBuffer(6, data.buffer);
@@ -776,7 +777,7 @@ public static Context getApplicationContext(){
                     }
                     database.commitTransaction();
                 }catch (Exception e){
-                    database.commitTransaction();
+                    database.rollbackTransaction();
                     FileLog.e("emm", e);
                     android.util.Log.d("emm", "write db error");
                 }

@@ -238,10 +238,11 @@ public class VYService extends Service{
     	/*断开服务器*/
     	public void disconnectServ(){
     		// The order is disconnect, then destroy the native client, then drop the ping
-    		// receiver.
+    		// receiver and its alarm; connectServ sets both up again.
     		mqTools.disconnect();
     		mqTools.mqdestroy();
-    		mqTools.deletePingSender();
+    		deletePingSender();
+    		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(_applicationContext, 0, new Intent(MQTT_PING_ACTION), PendingIntent.FLAG_UPDATE_CURRENT));
     	}
     	
     	public void destoryCallBack(String teString){

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginErrorsTest {
@@ -27,8 +31,20 @@ public class LoginErrorsTest {
 		assertEquals(VYCallBack.ERROR_EXCEPTION_INCORRECT_PASSWORD, loginError("alice", "wrong"));
 		assertEquals(VYCallBack.ERROR_EXCEPTION_ACCOUNT_NOT_ACTIVI, loginError("carol", "carol123"));
 		assertEquals(VYCallBack.ACCOUNT_HAS_BEEN_FROZEN, loginError("dave", "dave123"));
+		int port = Host.server.httpPort();
 		Host.server.stop();
 		assertEquals(VYCallBack.ERROR_EXCEPTION_NONETWORK_ERROR, loginError("alice", "alice123"));
 		assertFalse(IMClient.getInstance().isLoggedIn());
+
+		// A server answering with a result the SDK has no code for.
+		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		odd.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 12);
+			ex.getResponseBody().write("{\"result\":3}".getBytes());
+			ex.close();
+		});
+		odd.start();
+		assertEquals(VYCallBack.ERROR_EXCEPTION_NONETWORK_ERROR, loginError("alice", "alice123"));
+		odd.stop(0);
 	}
 }

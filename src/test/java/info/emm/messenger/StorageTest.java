@@ -30,9 +30,11 @@ public class StorageTest {
 	}
 
 	private static void sync() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		MessagesStorage.getInstance().storageQueue.postRunnable(done::countDown);
-		done.await();
+		for (DispatchQueue queue : new DispatchQueue[] {Utilities.stageQueue, MessagesStorage.getInstance().storageQueue}) {
+			CountDownLatch done = new CountDownLatch(1);
+			queue.postRunnable(done::countDown);
+			done.await();
+		}
 		Host.waitFor(() -> true, 1);
 	}
 
@@ -90,6 +92,12 @@ public class StorageTest {
 		assertEquals("two", ((MQ.textMessageBody) second.getMessage().getBody()).getMessage());
 		assertEquals(last.getMsgId(), second.getLastMid());
 		assertEquals(2, second.getUnReadCount());
+		VYConversation byId = MessagesStorage.getInstance().getDialogByChatId("u2001");
+		sync();
+		assertEquals("2001", byId.getChatID());
+		assertEquals(last.getMsgId(), byId.getLastMid());
+		assertEquals("two", ((MQ.textMessageBody) byId.getMessage().getBody()).getMessage());
+		assertEquals(2, byId.getUnReadCount());
 	}
 
 	@Test
@@ -116,6 +124,11 @@ public class StorageTest {
 	public void readStateZeroesUnreadCount() throws Exception {
 		received("4001", 100, new MQ.textMessageBody("a"));
 		received("4001", 101, new MQ.textMessageBody("b"));
+		MQ.VYMessage read = MQ.VYMessage.createReceiveMessage(MQ.VYMessage.Type.TEXT);
+		read.addBody(new MQ.textMessageBody("c"));
+		read.setFrom("4001");
+		read.setUnread(false);
+		MessagesStorage.getInstance().putDialogsAndMessages(read);
 		sync();
 		MessagesStorage.getInstance().getUnreadCount("u4001");
 		Host.waitFor(() -> r.notified(1005), 10);
@@ -161,6 +174,16 @@ public class StorageTest {
 		for (int i = 0; i < ChatManager.getInstance().getCount(); i++) {
 			assertTrue(!"u5001".equals(ChatManager.getInstance().getConversationByIndex(i).getInnerChatID()));
 		}
+
+		ChatManager.getInstance().getConversation("5002", MQ.VYMessage.ChatType.CHATTYPE_SINGLE);
+		IMClient.getInstance().SendMessage(Host.text("5002", "old"));
+		sync();
+		r.notifications.clear();
+		ChatManager.getInstance().deleteConversation("5002", false);
+		Host.waitFor(() -> r.notified(1001), 10);
+		IMClient.getInstance().SendMessage(Host.text("5002", "new"));
+		sync();
+		assertEquals(1, ChatManager.getInstance().getConversation("5002", MQ.VYMessage.ChatType.CHATTYPE_SINGLE).getMessageCount());
 	}
 
 	@Test
@@ -219,6 +242,7 @@ public class StorageTest {
 			m.setChatType(MQ.VYMessage.ChatType.valueOf(i % 2));
 			m.setStatus(MQ.VYMessage.Status.FAILED);
 			m.setUnread(true);
+			m.setDelivered(true);
 			m.setProgress(i);
 			m.setMsgTime(1000 + i);
 			MessagesStorage.getInstance().putDialogsAndMessages(m);
