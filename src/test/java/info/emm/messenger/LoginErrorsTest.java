@@ -38,9 +38,10 @@ public class LoginErrorsTest {
 
 		// A server answering with a result the SDK has no code for.
 		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		byte[] result3 = "{\"result\":3}".getBytes();
 		odd.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 12);
-			ex.getResponseBody().write("{\"result\":3}".getBytes());
+			ex.sendResponseHeaders(200, result3.length);
+			ex.getResponseBody().write(result3);
 			ex.close();
 		});
 		odd.start();
