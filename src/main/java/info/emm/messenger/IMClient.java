@@ -1282,7 +1282,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 									JSONObject ret = (JSONObject) jsonParser.nextValue();
 									if (ret.has("result")) {
 										if (ret.getInt("result") == -2) {
-											loginCallback(-10001);
+											loginCallback(VYCallBack.ERROR_EXCEPTION_SESSION_EXPIRED);
 											return ;
 										}
 									}
@@ -1308,24 +1308,24 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 
 										loginCallback(0);
 									} else if(bRet == 6) {
-										loginCallback(-10002);
+										loginCallback(VYCallBack.ERROR_EXCEPTION_INCORRECT_ACCOUNT);
 									} else if(bRet == 5) {
-										loginCallback(-10003);
+										loginCallback(VYCallBack.ERROR_EXCEPTION_INCORRECT_PASSWORD);
 									} else if(bRet == 1) {
-										loginCallback(-10004);
+										loginCallback(VYCallBack.ERROR_EXCEPTION_ACCOUNT_NOT_ACTIVI);
 									} else if(bRet == 2) {
-										loginCallback(-10005);
+										loginCallback(VYCallBack.ACCOUNT_HAS_BEEN_FROZEN);
 									} else if(bRet == 7) {
-										loginCallback(-10006);
+										loginCallback(VYCallBack.TWO_LEVEL_DOMAIN_NAME_ERROR);
 									} else if(bRet == 8) {
-										loginCallback(-10007);
+										loginCallback(VYCallBack.COMPANY_DOES_NOT_HAVE_THIS_USER);
 									} else {
-										loginCallback(-10000);
+										loginCallback(VYCallBack.ERROR_EXCEPTION_NONETWORK_ERROR);
 									}
 								} catch (Exception e) {
 									FileLog.d("emm","imclient login step 6*********************");
 									e.printStackTrace();
-									loginCallback(-10000);
+									loginCallback(VYCallBack.ERROR_EXCEPTION_NONETWORK_ERROR);
 								}
 							}
 						});
@@ -1337,7 +1337,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 						Utilities.stageQueue.postRunnable(new Runnable() {
 							public void run() {
 								FileLog.d("emm","login failure");
-								loginCallback(-10000);
+								loginCallback(VYCallBack.ERROR_EXCEPTION_NONETWORK_ERROR);
 							}
 						});
 					}
