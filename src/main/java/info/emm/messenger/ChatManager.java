@@ -123,8 +123,7 @@ public class ChatManager {
 
 		// chatID here must already carry the "g"/"u" prefix, unlike getConversation.
 		if (map.containsKey(chatID)) {
-			VYConversation dia = map.get(chatID);
-			return dia;
+			return map.get(chatID);
 		} else if (tempMap.containsKey(chatID)) {
 			VYConversation dia = tempMap.get(chatID);
 			map.put(chatID, dia);
@@ -141,7 +140,6 @@ public class ChatManager {
 
 	VYConversation createConversation(String chatID, ChatType chatType) {
 
-		boolean isGroup = false;
 		VYConversation dia = new VYConversation();
 		dia.setInnerChatID(chatID, chatType);
 

@@ -205,11 +205,10 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	class getTimeAsyncHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onSuccess(final String response ) {
-			final String s = response;
 			Utilities.stageQueue.postRunnable(new Runnable() {
 				public void run() {
 					try {
-						JSONTokener jsonParser = new JSONTokener(s);
+						JSONTokener jsonParser = new JSONTokener(response);
 						JSONObject jo = (JSONObject) jsonParser.nextValue();
 						if (!jo.has("result")) {
 							return;
@@ -500,11 +499,6 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 				} else if(MSG.getType() == VYMessage.Type.CMD){
 					sendCmdMessage(MSG);
 				}
-			   		   
-				boolean isGroup = true;
-				if (MSG.getChatType() == ChatType.CHATTYPE_SINGLE) {
-					isGroup = false;
-				}
 			}
 		});
 	}
@@ -782,11 +776,10 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	}
 	
 	void onConnect(final int rc) {
-		final int t_rc = rc;
 		Utilities.RunOnUIThread(new Runnable() {
 			public void run(){
 				FileLog.d("emm","onConnect rc="+rc);
-				int ret = t_rc;
+				int ret = rc;
 				if(rc != 0 && rc != 0x6e && rc != 0x0f) {
 					ret = 0x0a+rc;
 				}
@@ -862,18 +855,16 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	}
 
 	void onPublishACK(final int msgID) {
-		final int networkMsgID = msgID;
 		Utilities.stageQueue.postRunnable(new Runnable() {
             public void run() {
-                if (msgMap.get(networkMsgID) != null) {
-                    VYMessage MSG = msgMap.get(networkMsgID);
+                if (msgMap.get(msgID) != null) {
+                    final VYMessage MSG = msgMap.get(msgID);
                     MSG.setStatus(Status.SUCCESS);
-                    final VYMessage finRequest = MSG;
-                    msgMap.remove(networkMsgID);
+                    msgMap.remove(msgID);
 
                     Utilities.RunOnUIThread(new Runnable() {
                         public void run() {
-                            onSendMessageResponse(finRequest);
+                            onSendMessageResponse(MSG);
                         }
                     });
                 }
@@ -1098,13 +1089,12 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		return status;
 	}
 
-	void uploadFileComplete(final String location, String url) {
+	void uploadFileComplete(final String location, final String url) {
 		final String fullUrl = _httpServerAddress + url;
-		final String t_url = url;
 		Utilities.RunOnUIThread(new Runnable() {
 			public void run() {
-				if (t_url.compareTo("0") == 0 || t_url.compareTo("-2") == 0) {
-					FileLog.d("emm", "failed upload file,actually web webserver can't write disk and return value="+t_url);
+				if (url.compareTo("0") == 0 || url.compareTo("-2") == 0) {
+					FileLog.d("emm", "failed upload file,actually web webserver can't write disk and return value="+url);
 					uploadFileFailed(location);
 				} 
 				else {
@@ -1167,7 +1157,6 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	void downFileProgress(final String location, final float progress) {
 		Utilities.RunOnUIThread(new Runnable() {
 			public void run() {
-				VYMessage MSG = delayedMessages.get(location);
 				NotificationCenter.getInstance().postNotificationName(10003, location, progress);
 			}
 		});
@@ -1176,7 +1165,6 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	void downFileFailed(final String location) {
 		Utilities.RunOnUIThread(new Runnable() {
 			public void run() {
-				VYMessage MSG = delayedMessages.get(location);
 				delayedMessages.remove(location);
 				NotificationCenter.getInstance().postNotificationName(10005, location);
 			}
@@ -1186,7 +1174,6 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	void downFileComplete(final String location ) {
 		Utilities.RunOnUIThread(new Runnable() {
 			public void run() {
-				VYMessage MSG = delayedMessages.get(location);
 				delayedMessages.remove(location);
 				NotificationCenter.getInstance().postNotificationName(10004, location);
 			}
@@ -1273,12 +1260,11 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 					@Override
 					public void onSuccess(final String response ) {
 						FileLog.d("emm", "login response received");
-						final String res = response;
 						FileLog.d("emm","imclient login step 5*********************");
 						Utilities.stageQueue.postRunnable(new Runnable() {
 							public void run() {
 								try {
-									JSONTokener jsonParser = new JSONTokener(res);
+									JSONTokener jsonParser = new JSONTokener(response);
 									JSONObject ret = (JSONObject) jsonParser.nextValue();
 									if (ret.has("result")) {
 										if (ret.getInt("result") == -2) {
@@ -1333,7 +1319,6 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 
 					@Override
 					public void onFailure(Throwable error, String content) {
-						final String res = content;
 						Utilities.stageQueue.postRunnable(new Runnable() {
 							public void run() {
 								FileLog.d("emm","login failure");

@@ -177,8 +177,7 @@ public class MQ {
         }
 
         private static String getUUID() {
-            String uuid = UUID.randomUUID().toString();
-            return uuid;
+            return UUID.randomUUID().toString();
         }
 
         void setProgress(int progress) {
@@ -371,8 +370,7 @@ public class MQ {
         @Override
         public int hashCode()
         {
-            String s = new StringBuilder().append(this._msgID).toString();
-            return s.hashCode();
+            return String.valueOf(this._msgID).hashCode();
         }
 
         /**

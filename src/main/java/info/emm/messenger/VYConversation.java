@@ -232,9 +232,7 @@ public class VYConversation implements Comparable<VYConversation>
 	@Override
 	public int hashCode()
 	{
-		String s = new StringBuilder().append(this.did).toString();
-		return s.hashCode();
-
+		return String.valueOf(this.did).hashCode();
 	}
 
 	@Override

@@ -273,10 +273,9 @@ public class VYService extends Service{
 	}
 	
 	private void scheduleNextPing() {
-		PendingIntent pendingIntent = null;
 		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so calling this again
 		// replaces the repeating alarm instead of adding a second one.
-		pendingIntent = PendingIntent.getBroadcast(_applicationContext, 0, new Intent(MQTT_PING_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(_applicationContext, 0, new Intent(MQTT_PING_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Calendar wakeUpTime = Calendar.getInstance();
 		//首次触发比保活周期提前2秒
