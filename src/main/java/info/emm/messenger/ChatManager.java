@@ -23,26 +23,26 @@ public class ChatManager {
 			100, 1.0f, 2);
 
 	public static ChatManager getInstance() {
-		ChatManager localInstace = _Instance;
-		if (localInstace == null) {
+		ChatManager localInstance = _Instance;
+		if (localInstance == null) {
 			synchronized (ChatManager.class) {
-				localInstace = _Instance;
-				if (localInstace == null) {
+				localInstance = _Instance;
+				if (localInstance == null) {
 					// Double-checked locking: the second read inside the lock stops two threads
 					// from each creating an instance.
-					_Instance = localInstace = new ChatManager();
+					_Instance = localInstance = new ChatManager();
 				}
 			}
 		}
-		return localInstace;
+		return localInstance;
 	}
 
 	private ChatManager() {
 
 	}
 
-	private void setOffset(int chaOffset) {
-		this._offset = chaOffset;
+	private void setOffset(int offset) {
+		this._offset = offset;
 	}
 
 	public void setChatOptions(int pagesize) {
@@ -58,7 +58,7 @@ public class ChatManager {
 		loadAllConversations();
 	}
 
-	void processAllConversion(final ArrayList<VYConversation> arr) {
+	void processAllConversations(final ArrayList<VYConversation> arr) {
 		Utilities.RunOnUIThread(new Runnable() {
 			@Override
 			public void run() {

@@ -87,16 +87,16 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 
 	
 	public static IMClient getInstance() {
-		IMClient localInstace = _Instance;
-		if (localInstace == null) {
+		IMClient localInstance = _Instance;
+		if (localInstance == null) {
 			synchronized (IMClient.class) {
-				localInstace = _Instance;
-				if (localInstace == null) {
-					_Instance = localInstace = new IMClient();
+				localInstance = _Instance;
+				if (localInstance == null) {
+					_Instance = localInstance = new IMClient();
 				}
 			}
 		}
-		return localInstace;
+		return localInstance;
 	}
 	
 	void onVYServiceStarted(VYService.MQtoolsBinder service) {
@@ -202,7 +202,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		
 		gettime();
 	}
-	class getTimeAsyncHandler extends AsyncHttpResponseHandler {
+	class GetTimeAsyncHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onSuccess(final String response ) {
 			Utilities.stageQueue.postRunnable(new Runnable() {
@@ -315,7 +315,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 			return ;
 		}
 		try {
-			getTimeAsyncHandler handler = new getTimeAsyncHandler();
+			GetTimeAsyncHandler handler = new GetTimeAsyncHandler();
 			String gettime = _httpServerAddress + "/ClientAPI/" + "gettime";
 			client.get(gettime, handler); 
 			return ;
@@ -509,8 +509,8 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		cmdMessageBody body = (cmdMessageBody)MSG.getBody();
 		String message = body.action;
 		MessagePack msgPack = new MessagePack();
-		ByteArrayOutputStream byteOutPutSream = new ByteArrayOutputStream();
-		Packer packer = msgPack.createPacker(byteOutPutSream);
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		Packer packer = msgPack.createPacker(byteOutputStream);
 		try {
 			if(message != null) {
 				packer.writeArrayBegin(7);
@@ -523,7 +523,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 				packer.write(MSG.getMsgTime());
 				packer.writeArrayEnd();
 
-				byte[] bytes = byteOutPutSream.toByteArray();
+				byte[] bytes = byteOutputStream.toByteArray();
 				String topic = "";
 				if (MSG.getChatType() == VYMessage.ChatType.CHATTYPE_GROUP) {
 					topic = "g/m/" + MSG.getTo()+"/"+getPrefix()+MSG.getFrom();
@@ -547,8 +547,8 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		textMessageBody body = (textMessageBody)MSG.getBody();
 		String message = body.getMessage();
 		MessagePack msgPack = new MessagePack();
-		ByteArrayOutputStream byteOutPutSream = new ByteArrayOutputStream();
-		Packer packer = msgPack.createPacker(byteOutPutSream);
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		Packer packer = msgPack.createPacker(byteOutputStream);
 		try {
 			if(message != null) {
 				packer.writeArrayBegin(7);
@@ -561,7 +561,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 				packer.write(MSG.getMsgTime());
 				packer.writeArrayEnd();
 
-				byte[] bytes = byteOutPutSream.toByteArray();
+				byte[] bytes = byteOutputStream.toByteArray();
 				String topic = "";
 				if (MSG.getChatType() == VYMessage.ChatType.CHATTYPE_GROUP) {
 					topic = "g/m/" + MSG.getTo()+"/"+getPrefix()+MSG.getFrom();
@@ -586,8 +586,8 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		voiceMessageBody body = (voiceMessageBody)MSG.getBody();
 
 		MessagePack msgPack = new MessagePack();
-		ByteArrayOutputStream byteOutPutSream = new ByteArrayOutputStream();
-		Packer packer = msgPack.createPacker(byteOutPutSream);
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		Packer packer = msgPack.createPacker(byteOutputStream);
 		try {
 			packer.writeArrayBegin(8);
 			packer.write(_version);
@@ -604,7 +604,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 			packer.writeArrayEnd();
 			packer.writeArrayEnd();
 
-			byte[] bytes = byteOutPutSream.toByteArray();
+			byte[] bytes = byteOutputStream.toByteArray();
 			String topic = "";
 			if (MSG.getChatType() == VYMessage.ChatType.CHATTYPE_GROUP) {
 				topic = "g/m/" + MSG.getTo()+"/"+getPrefix()+MSG.getFrom();
@@ -634,8 +634,8 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		final NormalFileMessageBody body = (NormalFileMessageBody)MSG.getBody();
 
 		MessagePack msgPack = new MessagePack();
-		ByteArrayOutputStream byteOutPutSream = new ByteArrayOutputStream();
-		Packer packer = msgPack.createPacker(byteOutPutSream);
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		Packer packer = msgPack.createPacker(byteOutputStream);
 		try {
 			packer.writeArrayBegin(8);
 			packer.write(_version);
@@ -654,7 +654,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 			packer.writeArrayEnd();
 			packer.writeArrayEnd();
 
-			byte[] bytes = byteOutPutSream.toByteArray();
+			byte[] bytes = byteOutputStream.toByteArray();
 			String topic = "";
 			if (MSG.getChatType() == VYMessage.ChatType.CHATTYPE_GROUP) {
 				topic = "g/m/" + MSG.getTo()+"/"+getPrefix()+MSG.getFrom();
@@ -694,8 +694,8 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 		imageMessageBody body = (imageMessageBody)MSG.getBody();
 
 		MessagePack msgPack = new MessagePack();
-		ByteArrayOutputStream byteOutPutSream = new ByteArrayOutputStream();
-		Packer packer = msgPack.createPacker(byteOutPutSream);
+		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		Packer packer = msgPack.createPacker(byteOutputStream);
 		try {
 			packer.writeArrayBegin(8);
 			packer.write(_version);
@@ -719,7 +719,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 			packer.writeArrayEnd();
 			packer.writeArrayEnd();
 
-			byte[] bytes = byteOutPutSream.toByteArray();
+			byte[] bytes = byteOutputStream.toByteArray();
 			String topic = "";
 			if (MSG.getChatType() == VYMessage.ChatType.CHATTYPE_GROUP) {
 				topic = "g/m/" + MSG.getTo()+"/"+getPrefix()+MSG.getFrom();
@@ -1371,7 +1371,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 	public void downloadInner(final VYMessage MSG) {
 		NormalFileMessageBody body = (NormalFileMessageBody)MSG.getBody();
 		String urlStr = body.getRemoteUrl();
-		String path1 = "file";
+		String folderName = "file";
 		String fileName = body.getFileName();
 
 		OutputStream output = null;
@@ -1381,10 +1381,10 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 			String SDCard = Environment.getExternalStorageDirectory() + "";
-			String pathName = SDCard + "/" + path1 + "/" + fileName;
+			String pathName = SDCard + "/" + folderName + "/" + fileName;
 
 			file = new File(pathName);
-			String baseDir = new File(SDCard + "/" + path1).getCanonicalPath();
+			String baseDir = new File(SDCard + "/" + folderName).getCanonicalPath();
 			if (!file.getCanonicalPath().startsWith(baseDir + File.separator)) {
 				throw new IOException("file name leaves download folder: " + fileName);
 			}
@@ -1392,7 +1392,7 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 
 			InputStream input = conn.getInputStream();
 			long size = body.getFileSize();
-			String dir = SDCard + "/" + path1;
+			String dir = SDCard + "/" + folderName;
 			File pathFile = new File(dir);
 			pathFile.mkdir();
 			file.createNewFile();
@@ -1407,11 +1407,11 @@ public class IMClient implements NotificationCenter.NotificationCenterDelegate{
 				output.write(bs, 0, len);
 				prolen += len;
 				output.flush();
-				final float bili = (prolen / size) * 100;
+				final float percent = (prolen / size) * 100;
 				
 				Utilities.RunOnUIThread(new Runnable() {
 					public void run(){
-						MSG.setProgress((int)(bili));
+						MSG.setProgress((int)(percent));
 						NotificationCenter.getInstance().postNotificationName(10003);
 					}
 				});

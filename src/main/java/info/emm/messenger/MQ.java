@@ -193,15 +193,15 @@ public class MQ {
          * with the current time. The caller still has to add a body and set the recipient.
          */
         public static VYMessage createSendMessage(Type msgtype) {
-            VYMessage VYClass = new VYMessage();
-            VYClass._type = msgtype;
-            VYClass._direct = Direct.SEND;
-            VYClass._isDelivered = false;// 消息发送出去已经服务器已经收到标识
-            VYClass._status = Status.INPROGRESS;
-            VYClass._msgID = Utilities.generateMessageId();
-            VYClass._isUnread = false;// 消息被阅读
-            VYClass._msgtime = Utilities.getCurrentTime();
-            return VYClass;
+            VYMessage message = new VYMessage();
+            message._type = msgtype;
+            message._direct = Direct.SEND;
+            message._isDelivered = false;// 消息发送出去已经服务器已经收到标识
+            message._status = Status.INPROGRESS;
+            message._msgID = Utilities.generateMessageId();
+            message._isUnread = false;// 消息被阅读
+            message._msgtime = Utilities.getCurrentTime();
+            return message;
         }
 
         /**
@@ -209,14 +209,14 @@ public class MQ {
          * and its id is locally generated, unless the caller replaces them.
          */
         public static VYMessage createReceiveMessage(Type msgtype) {
-            VYMessage VYClass = new VYMessage();
-            VYClass._type = msgtype;
-            VYClass._direct = Direct.RECEIVE;// 消息方向,现在都是接收
-            VYClass._isDelivered = true;// 消息发送出去已经服务器已经收到标识
-            VYClass._status = Status.SUCCESS;
-            VYClass._msgID = Utilities.generateMessageId();
-            VYClass._isUnread = true;// 消息未读
-            return VYClass;
+            VYMessage message = new VYMessage();
+            message._type = msgtype;
+            message._direct = Direct.RECEIVE;// 消息方向,现在都是接收
+            message._isDelivered = true;// 消息发送出去已经服务器已经收到标识
+            message._status = Status.SUCCESS;
+            message._msgID = Utilities.generateMessageId();
+            message._isUnread = true;// 消息未读
+            return message;
         }
 
         public void setChatType(ChatType type) {

@@ -211,7 +211,7 @@ public static Context getApplicationContext(){
     /**
      * The mid is a long concatenated into the SQL text, so no quoting is needed for it.
      */
-    public void deleteMessagesByMSGId(final long Msgid, final String did){
+    public void deleteMessagesByMSGId(final long msgid, final String did){
         storageQueue.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -220,10 +220,10 @@ public static Context getApplicationContext(){
                     if(database == null){
                         return;
                     }
-                    database.executeFast("DELETE FROM messages WHERE mid = " + Msgid).stepThis().dispose();
-                    ChatManager.getInstance().processDelMessage(true,Msgid,did);
+                    database.executeFast("DELETE FROM messages WHERE mid = " + msgid).stepThis().dispose();
+                    ChatManager.getInstance().processDelMessage(true,msgid,did);
                 } catch (Exception e) {
-                    ChatManager.getInstance().processDelMessage(false,Msgid,did);
+                    ChatManager.getInstance().processDelMessage(false,msgid,did);
                     FileLog.e("emm", e);
                 }
 
@@ -246,8 +246,8 @@ public static Context getApplicationContext(){
                     while (cursor.next()) {
                         byte[] data = cursor.byteArrayValue(3);
                         if (data != null) {
-                            SerializedData svccd = new SerializedData(data);
-                            MQ.VYMessage msg = (MQ.VYMessage) TLClassStore.Instance().TLdeserialize(svccd, svccd.readInt32());
+                            SerializedData serializedData = new SerializedData(data);
+                            MQ.VYMessage msg = (MQ.VYMessage) TLClassStore.Instance().TLdeserialize(serializedData, serializedData.readInt32());
                             android.util.Log.d("emm","message="+msg);
                             // mid and date come from the row columns and overwrite whatever the
                             // serialized blob carried.
@@ -277,10 +277,10 @@ public static Context getApplicationContext(){
         });
     }
     /**
-     * fistid of 0 loads the newest page. Any other value loads the page of messages with mid
+     * firstid of 0 loads the newest page. Any other value loads the page of messages with mid
      * strictly below it, newest first, so the lowest mid of one page is the cursor for the next.
      */
-    public void getMessagesByChatId(String chatId,long fistid,int limit){
+    public void getMessagesByChatId(String chatId,long firstid,int limit){
         storageQueue.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -291,19 +291,19 @@ public static Context getApplicationContext(){
                         return;
                     }
                     SQLiteCursor cursor;
-                    if(fistid == 0) {
+                    if(firstid == 0) {
                         String sql = String.format(Locale.US, "SELECT read_state, data, send_state, mid, date FROM messages WHERE uid = '%s' ORDER BY mid desc limit %d", escapeSql(chatId), limit);
                         cursor = database.queryFinalized(sql);
                     }
                     else{
-                        String  sql = String.format(Locale.US, "SELECT read_state, data, send_state, mid, date FROM messages WHERE uid = '%s' and mid < %d ORDER BY mid desc limit %d", escapeSql(chatId),fistid, limit);
+                        String  sql = String.format(Locale.US, "SELECT read_state, data, send_state, mid, date FROM messages WHERE uid = '%s' and mid < %d ORDER BY mid desc limit %d", escapeSql(chatId),firstid, limit);
                         cursor = database.queryFinalized(sql);
                     }
                     while (cursor.next()) {
                         byte[] messageData = cursor.byteArrayValue(1);
                         if (messageData != null) {
-                            SerializedData svccd = new SerializedData(messageData);
-                            MQ.VYMessage message = (MQ.VYMessage) TLClassStore.Instance().TLdeserialize(svccd, svccd.readInt32());
+                            SerializedData serializedData = new SerializedData(messageData);
+                            MQ.VYMessage message = (MQ.VYMessage) TLClassStore.Instance().TLdeserialize(serializedData, serializedData.readInt32());
                             cursor.intValue(0);
                             // A message whose body decodes as null is skipped, so a page can hold
                             // fewer than limit entries.
@@ -319,9 +319,9 @@ public static Context getApplicationContext(){
                     }
                     cursor.dispose();
                     FileLog.d("emm", "chatid="+chatId +" res=" +res.size());
-                    // The callback receives fistid unchanged, so the receiver can tell a first
+                    // The callback receives firstid unchanged, so the receiver can tell a first
                     // page (0) from a continuation.
-                    ChatManager.getInstance().processGetMessages(res,fistid,chatId);
+                    ChatManager.getInstance().processGetMessages(res,firstid,chatId);
                 }
                 catch (Exception e){
                     res.clear();
@@ -349,10 +349,10 @@ public static Context getApplicationContext(){
                     while (cursor.next()) {
                         byte[] messageData = cursor.byteArrayValue(1);
                         if (messageData != null) {
-                            SerializedData svccd = new SerializedData(messageData);
+                            SerializedData serializedData = new SerializedData(messageData);
                             cursor.intValue(0);
-                            svccd.readInt32();
-                            message.readParams(svccd);
+                            serializedData.readInt32();
+                            message.readParams(serializedData);
                             message.setMsgId(cursor.longValue(3));
                             message.setMsgTime(cursor.longValue(4));
                         }
@@ -425,7 +425,7 @@ public static Context getApplicationContext(){
      * The update runs later on storageQueue, after the null check there, and sets the read state
      * of every message in the chat.
      */
-    public void updateMessageReadState(final String chatid, final int ReadStatus){
+    public void updateMessageReadState(final String chatid, final int readStatus){
         storageQueue.postRunnable(new Runnable() {
             @Override
             public void run() {
@@ -435,7 +435,7 @@ public static Context getApplicationContext(){
                 SQLitePreparedStatement state = null;
                 try {
                     state = database.executeFast("UPDATE messages SET read_state = ? WHERE uid = ?");
-                    state.bindInteger(1, ReadStatus);
+                    state.bindInteger(1, readStatus);
                     state.bindString(2, chatid);
                     state.step();
                 } catch (Exception e) {
@@ -577,7 +577,7 @@ public static Context getApplicationContext(){
 
                     // ChatManager receives the page only if every step succeeded. Any exception
                     // leaves it uncalled.
-                    ChatManager.getInstance().processAllConversion(res);
+                    ChatManager.getInstance().processAllConversations(res);
                 }
                 catch (Exception e){
                     res.clear();

@@ -215,12 +215,12 @@ public class VYConversation implements Comparable<VYConversation>
 	 * Newer dates sort first, so the order is descending.
 	 */
 	@Override
-	public int compareTo(VYConversation arg0)
+	public int compareTo(VYConversation other)
 	{
-		if (this.getDate() < arg0.getDate())
+		if (this.getDate() < other.getDate())
 		{
 			return 1;
-		} else if (this.getDate() == arg0.getDate())
+		} else if (this.getDate() == other.getDate())
 		{
 			return 0;
 		} else

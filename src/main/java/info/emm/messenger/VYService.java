@@ -62,7 +62,7 @@ public class VYService extends Service{
 	
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		if (IMClient.getInstance().isInit()) {
 				FileLog.d("emm", "onBind");
 		}
@@ -160,9 +160,9 @@ public class VYService extends Service{
     
 	
     @Override
-	public int onStartCommand(Intent intent,int flaggs,int startId){
+	public int onStartCommand(Intent intent,int flags,int startId){
     	Log.d("emm","***onStartCommand");
-    	super.onStartCommand(intent, flaggs, startId);
+    	super.onStartCommand(intent, flags, startId);
     	
     	// Nothing below runs until IMClient is initialised. Before that the service only sends the
     	// start broadcast and stays sticky.
