@@ -327,8 +327,8 @@ public class MQ {
             _fromid = stream.readString();
             _toid = stream.readString();
             _msgtime = stream.readDouble();
-            _type = MQ.VYMessage.Type.valueOf(stream.readInt32());
-            _chattype = MQ.VYMessage.ChatType.valueOf(stream.readInt32());
+            _type = Type.valueOf(stream.readInt32());
+            _chattype = ChatType.valueOf(stream.readInt32());
             _direct = Direct.valueOf(stream.readInt32());
             _isDelivered = stream.readBool();
             _status = Status.valueOf(stream.readInt32());

@@ -248,7 +248,7 @@ public static Context getApplicationContext(){
                         if (data != null) {
                             SerializedData serializedData = new SerializedData(data);
                             MQ.VYMessage msg = (MQ.VYMessage) TLClassStore.Instance().TLdeserialize(serializedData, serializedData.readInt32());
-                            android.util.Log.d("emm","message="+msg);
+                            Log.d("emm","message="+msg);
                             // mid and date come from the row columns and overwrite whatever the
                             // serialized blob carried.
                             msg.setMsgId(cursor.longValue(0));
@@ -686,12 +686,12 @@ public static Context getApplicationContext(){
                 }
                 try {
                     if(message.isValid() == false){
-                        android.util.Log.d("emm", "error msg*******************");
+                        Log.d("emm", "error msg*******************");
                         return;
                     }
-                    android.util.Log.d("emm", ""+message.getType().ordinal());
+                    Log.d("emm", ""+message.getType().ordinal());
                     if(database == null) {
-                        android.util.Log.d("emm", "db is null");
+                        Log.d("emm", "db is null");
                         return;
                     }
                     // All three REPLACE statements run inside one transaction, so they are written
@@ -779,7 +779,7 @@ public static Context getApplicationContext(){
                 }catch (Exception e){
                     database.rollbackTransaction();
                     FileLog.e("emm", e);
-                    android.util.Log.d("emm", "write db error");
+                    Log.d("emm", "write db error");
                 }
 
             }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 12-16: conversations, messages, read state, deleting and media, through real SQLite. */
+/** Conversations, messages, read state, deleting and media, through real SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 	private final Recorder r = new Recorder();
