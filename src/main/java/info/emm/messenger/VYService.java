@@ -242,7 +242,7 @@ public class VYService extends Service{
     		mqTools.disconnect();
     		mqTools.mqdestroy();
     		deletePingSender();
-    		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(_applicationContext, 0, new Intent(MQTT_PING_ACTION), PendingIntent.FLAG_UPDATE_CURRENT));
+    		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(pingIntent());
     	}
     	
     	public void destoryCallBack(String teString){
@@ -272,10 +272,14 @@ public class VYService extends Service{
 		}
 	}
 	
+	// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so scheduling again
+	// replaces the repeating alarm instead of adding a second one, and disconnectServ cancels it.
+	private PendingIntent pingIntent() {
+		return PendingIntent.getBroadcast(_applicationContext, 0, new Intent(MQTT_PING_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
 	private void scheduleNextPing() {
-		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, so calling this again
-		// replaces the repeating alarm instead of adding a second one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(_applicationContext, 0, new Intent(MQTT_PING_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = pingIntent();
 		
 		Calendar wakeUpTime = Calendar.getInstance();
 		//首次触发比保活周期提前2秒
